@@ -240,7 +240,9 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
                     // The first two pages are only loaded to obtain the session cookies
                     System.out.println("GET DATA 2");
-                    url = new URL("https://center.vodafone.de");
+                    // The base address comes from the setting centerUrl, by default the carrier's server.
+                    String center = getActivity().getSharedPreferences("de.calmenix.mobildaten", Context.MODE_PRIVATE).getString("centerUrl", "https://center.vodafone.de");
+                    url = new URL(center);
 
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setInstanceFollowRedirects(true);
@@ -275,7 +277,7 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     String cookie = conn.getHeaderField("Set-Cookie");
 
 
-                    url_1 = new URL("https://center.vodafone.de/dr/cc/vf/center/vfcenter/index.html");
+                    url_1 = new URL(center + "/dr/cc/vf/center/vfcenter/index.html");
                     conn = (HttpURLConnection) url_1.openConnection();
                     conn.setInstanceFollowRedirects(true);
                     conn.setRequestMethod("GET");
@@ -308,7 +310,7 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     cookie = conn.getHeaderField("Set-Cookie");
 
 
-                    url_1 = new URL("https://center.vodafone.de/dr/cc/vf/center/vfcenter/verbrauch.html");
+                    url_1 = new URL(center + "/dr/cc/vf/center/vfcenter/verbrauch.html");
                     conn = (HttpURLConnection) url_1.openConnection();
                     // The usage page is requested with the cookie received from the index page.
                     conn.setRequestProperty("Cookie", cookie);

@@ -131,7 +131,9 @@ public class Widget extends AppWidgetProvider {
 
                 try {
                     System.out.println("GET DATA 2");
-                    URL url = new URL("https://center.vodafone.de");
+                    // The base address comes from the setting centerUrl, by default the carrier's server.
+                    String center = context.getSharedPreferences("de.calmenix.mobildaten", Context.MODE_PRIVATE).getString("centerUrl", "https://center.vodafone.de");
+                    URL url = new URL(center);
                     connection = (HttpURLConnection) url.openConnection();
 
                     connection.setInstanceFollowRedirects(true);
@@ -171,7 +173,7 @@ public class Widget extends AppWidgetProvider {
                     // ***************  SECOND REQUEST *************
 
 
-                    URL url2 = new URL("https://center.vodafone.de/dr/cc/vf/center/vfcenter/index.html");
+                    URL url2 = new URL(center + "/dr/cc/vf/center/vfcenter/index.html");
                     connection = (HttpURLConnection) url2.openConnection();
 
                     connection.setInstanceFollowRedirects(true);
@@ -209,7 +211,7 @@ public class Widget extends AppWidgetProvider {
                     // ***************  THIRD REQUEST *************
 
 
-                    URL url3 = new URL("https://center.vodafone.de/dr/cc/vf/center/vfcenter/verbrauch.html");
+                    URL url3 = new URL(center + "/dr/cc/vf/center/vfcenter/verbrauch.html");
 
                     connection = (HttpURLConnection) url3.openConnection();
                     connection.setRequestProperty("Cookie", mySessionIDCookie2);
