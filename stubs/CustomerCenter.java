@@ -1,8 +1,8 @@
 // Stand-in for the carrier's customer-centre web server, which can't be reached from here. It
-// serves the three pages that Verbrauch.getData and Widget.onUpdate request, whatever the method:
-// the root sets a session cookie, the index page answers only to that cookie and sets a login
-// cookie, and the usage page answers only to the login cookie with the account given at the start.
-// A missing or wrong cookie gets 403.
+// serves the three pages that Verbrauch.getData and Widget.onUpdate request, to GET alone: the
+// root sets a session cookie, the index page answers only to that cookie and sets a login cookie,
+// and the usage page answers only to both cookies with the account given at the start. A missing or
+// wrong cookie gets 403, another method 405.
 //   java stubs/CustomerCenter.java PORT USED TARIFF PERIOD
 //   java stubs/CustomerCenter.java 8080 "1,2 GB" "5 GB" "01.12. - 31.12.2026"
 package stubs;
@@ -60,11 +60,13 @@ public class CustomerCenter {
         } else if (path.equals(INDEX) && hasCookie(exchange, "SESSION", sessions)) {
             setCookie(exchange, "LOGIN", logins);
             body = "<html><body>Willkommen</body></html>\n";
-        } else if (path.equals(USAGE) && hasCookie(exchange, "LOGIN", logins)) {
+        } else if (path.equals(USAGE) && hasCookie(exchange, "SESSION", sessions)
+                && hasCookie(exchange, "LOGIN", logins)) {
             body = page;
         }
-        int status = body != null ? 200 : path.equals(INDEX) || path.equals(USAGE) ? 403 : 404;
-        byte[] bytes = (body != null ? body : status + "\n").getBytes(StandardCharsets.UTF_8);
+        int status = !exchange.getRequestMethod().equals("GET") ? 405
+                : body != null ? 200 : path.equals(INDEX) || path.equals(USAGE) ? 403 : 404;
+        byte[] bytes = (status == 200 ? body : status + "\n").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -1,5 +1,6 @@
 package de.calmenix.mobildaten;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -226,7 +228,9 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
 
         // Network access runs on a separate thread. Results are written to fields and views are
-        // only touched inside runOnUiThread.
+        // only touched inside runOnUiThread. The thread keeps the activity it was started from,
+        // since getActivity() gives null once the fragment is detached.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -235,13 +239,14 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 HttpURLConnection conn = null;
 
                 URL url_1;
+                CookieManager cookies = new CookieManager();
 
                 try {
 
                     // The first two pages are only loaded to obtain the session cookies
                     System.out.println("GET DATA 2");
                     // The base address comes from the setting centerUrl, by default the carrier's server.
-                    String center = getActivity().getSharedPreferences("de.calmenix.mobildaten", Context.MODE_PRIVATE).getString("centerUrl", "https://center.vodafone.de");
+                    String center = activity.getSharedPreferences("de.calmenix.mobildaten", Context.MODE_PRIVATE).getString("centerUrl", "https://center.vodafone.de");
                     url = new URL(center);
 
                     conn = (HttpURLConnection) url.openConnection();
@@ -249,11 +254,9 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 7.0; SM-G930V Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.125 Mobile Safari/537.36");
                     conn.setUseCaches(false);
-                    conn.setDoOutput(true);
 
                     System.out.println("GET DATA 3");
-                    DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    wr.close();
+                    conn.connect();
 
                     System.out.println("GET DATA 4");
                     InputStream response = conn.getInputStream();
@@ -272,9 +275,10 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
                     System.out.println("SERVER RESPONSE 1: " + result.toString());
 
-                    // HttpURLConnection.getHeaderField returns only the last value of a repeated
-                    // header, so only one Set-Cookie value is passed on to the next request.
-                    String cookie = conn.getHeaderField("Set-Cookie");
+                    // Every cookie set so far is passed on to the next request, however many
+                    // Set-Cookie headers a response has.
+                    cookies.put(url.toURI(), conn.getHeaderFields());
+                    String cookie = TextUtils.join("; ", cookies.getCookieStore().getCookies());
 
 
                     url_1 = new URL(center + "/dr/cc/vf/center/vfcenter/index.html");
@@ -283,14 +287,12 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 7.0; SM-G930V Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.125 Mobile Safari/537.36");
                     conn.setUseCaches(false);
-                    conn.setDoOutput(true);
-                    // Each request sends the cookie from the previous response, so the three pages
+                    // Each request sends the cookies of the previous responses, so the three pages
                     // must be fetched in this order.
                     conn.setRequestProperty("Cookie", cookie);
 
                     System.out.println("GET DATA 3");
-                    wr = new DataOutputStream(conn.getOutputStream());
-                    wr.close();
+                    conn.connect();
 
                     System.out.println("GET DATA 4");
                     response = conn.getInputStream();
@@ -307,21 +309,20 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     System.out.println("SERVER RESPONSE 2: " + result.toString());
 
 
-                    cookie = conn.getHeaderField("Set-Cookie");
+                    cookies.put(url_1.toURI(), conn.getHeaderFields());
+                    cookie = TextUtils.join("; ", cookies.getCookieStore().getCookies());
 
 
                     url_1 = new URL(center + "/dr/cc/vf/center/vfcenter/verbrauch.html");
                     conn = (HttpURLConnection) url_1.openConnection();
-                    // The usage page is requested with the cookie received from the index page.
+                    // The usage page is requested with the cookies received from both pages.
                     conn.setRequestProperty("Cookie", cookie);
                     conn.setInstanceFollowRedirects(true);
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 7.0; SM-G930V Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.125 Mobile Safari/537.36");
                     conn.setUseCaches(false);
-                    conn.setDoOutput(true);
 
-                    wr = new DataOutputStream(conn.getOutputStream());
-                    wr.close();
+                    conn.connect();
 
                     response = conn.getInputStream();
 
@@ -379,7 +380,7 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                         System.out.println("contractValueMB: " + contractValueMB.toString());
                         relAvailable = availableValueMB / contractValueMB;
                         if (relAvailable < 0) {
-                            relAvailable = 1.0;
+                            relAvailable = 0.0;
                         }
 
                         System.out.println("relAvailable: " + relAvailable.toString());
@@ -411,7 +412,7 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     // Every value is stored as a string under the same keys that onCreateView
                     // reads back with Double.valueOf. Saving and loading must keep the keys and
                     // number format in step.
-                    SharedPreferences prefs = getActivity().getSharedPreferences("de.calmenix.mobildaten", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = activity.getSharedPreferences("de.calmenix.mobildaten", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     editor.putString("usedRaw", usedRaw);
@@ -446,7 +447,7 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
 
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
 
                             progressLabel1.setText(text1);
@@ -469,9 +470,11 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     System.out.println("GET DATA ERROR");
                     e.printStackTrace();
                     System.out.println("SERVER ERROR: ERROR" + e);
-                    Intent intent = new Intent(getActivity(), AlertActivity.class);
-                    startActivityForResult(intent, 90);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Intent intent = new Intent(activity, AlertActivity.class);
+                    if (isAdded()) {
+                        startActivityForResult(intent, 90);
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             swipeRefreshLayout.setRefreshing(false);
                         }

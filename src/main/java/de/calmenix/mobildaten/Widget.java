@@ -8,12 +8,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -58,14 +59,15 @@ public class Widget extends AppWidgetProvider {
     private Spanned text2;
 
     /**
-     * Replaces the widget's views with the bare layout. No text or progress values are set here.
+     * Pushes the bare layout as a partial update, which sets no text or progress values and so
+     * keeps those that onUpdate set.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
 
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override
@@ -128,6 +130,7 @@ public class Widget extends AppWidgetProvider {
                 System.out.println("GET DATA 1");
 
                 HttpURLConnection connection = null;
+                CookieManager cookies = new CookieManager();
 
                 try {
                     System.out.println("GET DATA 2");
@@ -141,12 +144,10 @@ public class Widget extends AppWidgetProvider {
                     connection.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 7.0; SM-G930V Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.125 Mobile Safari/537.36");
 
                     connection.setUseCaches(false);
-                    connection.setDoOutput(true);
 
-                    //Send request
+                    //Connect; the request goes out with getInputStream
                     System.out.println("GET DATA 3");
-                    DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                    wr.close();
+                    connection.connect();
 
                     System.out.println("GET DATA 4");
                     InputStream is = connection.getInputStream();
@@ -167,7 +168,10 @@ public class Widget extends AppWidgetProvider {
 
 
                     // ********** GET SESSION ID COOKIE ********************
-                    String mySessionIDCookie = connection.getHeaderField("Set-Cookie");
+                    // Every cookie set so far goes on to the next request, however many Set-Cookie
+                    // headers a response has.
+                    cookies.put(url.toURI(), connection.getHeaderFields());
+                    String mySessionIDCookie = TextUtils.join("; ", cookies.getCookieStore().getCookies());
 
 
                     // ***************  SECOND REQUEST *************
@@ -180,13 +184,11 @@ public class Widget extends AppWidgetProvider {
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 7.0; SM-G930V Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.125 Mobile Safari/537.36");
                     connection.setUseCaches(false);
-                    connection.setDoOutput(true);
                     connection.setRequestProperty("Cookie", mySessionIDCookie);
 
-                    //Send request
+                    //Connect; the request goes out with getInputStream
                     System.out.println("GET DATA 3");
-                    DataOutputStream wr2 = new DataOutputStream(connection.getOutputStream());
-                    wr2.close();
+                    connection.connect();
 
                     System.out.println("GET DATA 4");
                     InputStream is2 = connection.getInputStream();
@@ -205,7 +207,8 @@ public class Widget extends AppWidgetProvider {
 
                     System.out.println("SERVER RESPONSE 2: " + response2.toString());
 
-                    String mySessionIDCookie2 = connection.getHeaderField("Set-Cookie");
+                    cookies.put(url2.toURI(), connection.getHeaderFields());
+                    String mySessionIDCookie2 = TextUtils.join("; ", cookies.getCookieStore().getCookies());
 
 
                     // ***************  THIRD REQUEST *************
@@ -220,11 +223,9 @@ public class Widget extends AppWidgetProvider {
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 7.0; SM-G930V Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.125 Mobile Safari/537.36");
                     connection.setUseCaches(false);
-                    connection.setDoOutput(true);
 
-                    //Send request
-                    DataOutputStream wr3 = new DataOutputStream(connection.getOutputStream());
-                    wr3.close();
+                    //Connect; the request goes out with getInputStream
+                    connection.connect();
 
                     InputStream is3 = connection.getInputStream();
                     BufferedReader rd3 = new BufferedReader(new InputStreamReader(is3));
@@ -292,7 +293,7 @@ public class Widget extends AppWidgetProvider {
 
                         relAvailable = availableValueMB / contractValueMB;
                         if (relAvailable < 0) {
-                            relAvailable = 1.0;
+                            relAvailable = 0.0;
                         }
                         System.out.println("relAvailable: " + String.valueOf(relAvailable));
                     }
@@ -372,7 +373,7 @@ public class Widget extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= 21) {
             super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         }
-        // Pushes only the bare layout, without the texts and progress set in onUpdate.
+        // Pushes only the bare layout, which keeps the texts and progress set in onUpdate.
         updateAppWidget(context, appWidgetManager, appWidgetId);
     }
 

@@ -27,8 +27,8 @@ final class Host {
     }
 
     /** Starts the customer-centre stand-in on a free port and points the app at it. */
-    static CustomerCenter startCenter() throws IOException {
-        CustomerCenter center = new CustomerCenter(0, "1,2 GB", "5 GB", period(10));
+    static CustomerCenter startCenter(String used) throws IOException {
+        CustomerCenter center = new CustomerCenter(0, used, "5 GB", period(10));
         prefs().edit().putString("centerUrl", "http://127.0.0.1:" + center.port()).commit();
         return center;
     }

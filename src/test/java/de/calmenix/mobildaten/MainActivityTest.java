@@ -15,7 +15,11 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayDeque;
 
 import org.junit.After;
@@ -36,7 +40,7 @@ public class MainActivityTest {
 
     @Before
     public void startCenter() throws Exception {
-        center = Host.startCenter();
+        center = Host.startCenter("1,2 GB");
     }
 
     @After
@@ -55,6 +59,17 @@ public class MainActivityTest {
         assertEquals("0.76", Host.prefs().getString("relAvailable", null));
         assertEquals(Host.period(10), Host.prefs().getString("timeintervalRaw", null));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void usageOverTheTariffLeavesNothing() throws Exception {
+        center.stop();
+        center = Host.startCenter("6 GB");
+
+        MainActivity activity = open();
+
+        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        assertEquals("0.0", Host.prefs().getString("relAvailable", null));
     }
 
     @Test
@@ -81,6 +96,29 @@ public class MainActivityTest {
 
         assertAlertOpened(activity);
         assertFalse(Host.prefs().contains("lastModified"));
+    }
+
+    /** The screen is closed while the centre has not answered yet; then the fetch fails. */
+    @Test
+    public void closingTheScreenDuringTheFetchDoesNotCrash() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Host.prefs().edit().putString("centerUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+        try {
+            Host.runAndAwaitFetch(() -> {
+                Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+                try {
+                    silent.close();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 
     private static MainActivity open() throws InterruptedException {

@@ -28,7 +28,7 @@ public class WidgetTest {
 
     @Before
     public void startCenter() throws Exception {
-        center = Host.startCenter();
+        center = Host.startCenter("1,2 GB");
         context = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(context);
     }
@@ -66,7 +66,17 @@ public class WidgetTest {
     }
 
     @Test
-    public void resizePushesTheBareLayout() throws Exception {
+    public void usageOverTheTariffLeavesNothing() throws Exception {
+        center.stop();
+        center = Host.startCenter("6 GB");
+
+        addWidget();
+
+        assertEquals("0.0", Host.prefs().getString("relAvailable", null));
+    }
+
+    @Test
+    public void resizeKeepsTheShownValues() throws Exception {
         Host.storeValues();
         center.stop();
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
@@ -74,8 +84,8 @@ public class WidgetTest {
 
         manager.updateAppWidgetOptions(id, new Bundle());
 
-        assertWidget(id, "", "", 0);
-        assertEquals("", text(id, R.id.lastModifiedLabel));
+        assertWidget(id, "2,50 GB verfügbar", "von 5 GB für 10 Tage", 50);
+        assertEquals("Aktualisiert am 01.01.1971 um 01:00", text(id, R.id.lastModifiedLabel));
     }
 
     private int addWidget() throws InterruptedException {
