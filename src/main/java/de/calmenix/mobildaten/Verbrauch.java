@@ -656,20 +656,20 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
         } else {
             // dateArray[0] holds day, month, year of the start date, dateArray[1] those of the end date
             String[][] dateArray = {{"", "", ""}, {"", "", ""}};
-            Integer monatTicker = 0;
-            Integer tagTicker = 0;
+            Integer currentStr = 0;
+            Integer currentDateType = 0;
             // Splits a range shaped like "dd.MM. - dd.MM.yyyy". Each '.' moves to the next field
             // (day, month, year) and '-' moves to the end date; spaces are dropped.
             for (int i = 0; i < timeintervalRaw.length(); i++) {
 
                 if (timeintervalRaw.charAt(i) == '.') {
-                    tagTicker += 1;
+                    currentDateType += 1;
                 } else if (timeintervalRaw.charAt(i) == '-') {
-                    tagTicker = 0;
-                    monatTicker += 1;
+                    currentDateType = 0;
+                    currentStr += 1;
                 } else if (timeintervalRaw.charAt(i) == ' ') {
                 } else {
-                    dateArray[monatTicker][tagTicker] += timeintervalRaw.charAt(i);
+                    dateArray[currentStr][currentDateType] += timeintervalRaw.charAt(i);
                 }
             }
 
@@ -730,20 +730,20 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
             // diffSeconds / 86400 is long division, so this is the number of full days left. The
             // hour count divides by 3600.0 and is rounded up, e.g. 30 hours left gives 1 day and
             // 30 hours.
-            Integer restTageRhs = (int) Math.ceil(diffSeconds / 86400);
-            Integer restTageRhs2 =  (int) Math.ceil(diffSeconds / 3600.0);
+            Integer restTage = (int) Math.ceil(diffSeconds / 86400);
+            Integer restStunden =  (int) Math.ceil(diffSeconds / 3600.0);
 
             // With one full day or less left, the remaining time is shown in hours, singular only
             // for one hour or less. Otherwise it is shown in days, e.g. 266400 seconds gives "3
             // Tage".
-            if (restTageRhs <= 1) {
-                if (restTageRhs2 > 1) {
-                    return (Html.fromHtml("von " + contractRaw + " f\u00fcr " + restTageRhs2.toString() + " Stunden"));
+            if (restTage <= 1) {
+                if (restStunden > 1) {
+                    return (Html.fromHtml("von " + contractRaw + " f\u00fcr " + restStunden.toString() + " Stunden"));
                 } else {
-                    return (Html.fromHtml("von " + contractRaw + " f\u00fcr " + restTageRhs2.toString() + " Stunde"));
+                    return (Html.fromHtml("von " + contractRaw + " f\u00fcr " + restStunden.toString() + " Stunde"));
                 }
                     } else {
-                return (Html.fromHtml("von " + contractRaw + " f\u00fcr " + restTageRhs.toString() + " Tage"));
+                return (Html.fromHtml("von " + contractRaw + " f\u00fcr " + restTage.toString() + " Tage"));
             }
         }
 
