@@ -631,18 +631,18 @@ public class Verbrauch extends Fragment implements SwipeRefreshLayout.OnRefreshL
     public Spanned generateProgressString(Double availableGB, Double availableMB, Double availableKB) {
 
 
-        String res = new String(String.format("%.2f", availableGB)).replace(".", ",");
+        String res = String.format("%.2f", availableGB).replace(".", ",");
         String unit = "GB";
         if (availableGB > 1) {
-            res = new String(String.format("%.2f", availableGB)).replace(".", ",");
+            res = String.format("%.2f", availableGB).replace(".", ",");
             unit = "GB";
         }
         if (availableGB < 1) {
-            res = new String(String.format("%.2f", availableMB)).replace(".", ",");
+            res = String.format("%.2f", availableMB).replace(".", ",");
             unit = "MB";
         }
         if (availableMB < 1) {
-            res = new String(String.format("%.2f", availableKB)).replace(".", ",");
+            res = String.format("%.2f", availableKB).replace(".", ",");
             unit = "KB";
         }
 

@@ -89,12 +89,12 @@ public class Widget extends AppWidgetProvider {
         usedValueMB = Double.valueOf(sharedPrefs.getString("usedValueMB", "0.0"));
         usedValueGB = Double.valueOf(sharedPrefs.getString("usedValueGB", "0.0"));
         usedValueKB = Double.valueOf(sharedPrefs.getString("usedValueKB", "0.0"));
-        usedOriginalUnit = (sharedPrefs.getString("usedOriginalUnit", "GB"));
+        usedOriginalUnit = sharedPrefs.getString("usedOriginalUnit", "GB");
 
         contractValueMB = Double.valueOf(sharedPrefs.getString("contractValueMB", "0.0"));
         contractValueGB = Double.valueOf(sharedPrefs.getString("contractValueGB", "0.0"));
         contractValueKB = Double.valueOf(sharedPrefs.getString("contractValueKB", "0.0"));
-        contractOriginalUnit = (sharedPrefs.getString("contractOriginalUnit", "GB"));
+        contractOriginalUnit = sharedPrefs.getString("contractOriginalUnit", "GB");
 
         availableValueMB = Double.valueOf(sharedPrefs.getString("availableValueMB", "0.0"));
         availableValueGB = Double.valueOf(sharedPrefs.getString("availableValueGB", "0.0"));
@@ -243,13 +243,12 @@ public class Widget extends AppWidgetProvider {
 
                     System.out.println("SERVER RESPONSE 2: " + response3.toString());
 
-                    String responseString3 = response3.toString();
                     // getBetween reads htmlString, so the third page must be stored here before
                     // any of the markers below are looked up.
-                    htmlString = responseString3;
+                    htmlString = response3.toString();
 
 
-                    System.out.println("SERVER RESPONSE !!!: " + responseString3);
+                    System.out.println("SERVER RESPONSE !!!: " + htmlString);
 
 
                     //Analyze htmlstring
@@ -399,7 +398,7 @@ public class Widget extends AppWidgetProvider {
         int indexEnd = htmlString.indexOf(endString);
 
         if (indexStart > -1 && indexEnd > -1) {
-            returnString = htmlString.substring((int) htmlString.indexOf(startString) + startString.length(), (int) htmlString.indexOf(endString));
+            returnString = htmlString.substring(htmlString.indexOf(startString) + startString.length(), htmlString.indexOf(endString));
         }
 
         System.out.println("GET BETBETWEEN 2: " + returnString);
@@ -501,29 +500,26 @@ public class Widget extends AppWidgetProvider {
     public Spanned generateProgressString(Double availableValueGB, Double availableValueMB, Double availableValueKB) {
         // String.format uses the default locale, and the point is then replaced so the number
         // reads with a decimal comma.
-        String value = new String(String.format("%.2f", availableValueGB)).replace(".", ",");
-        String unit;
-        unit = "GB";
+        String value = String.format("%.2f", availableValueGB).replace(".", ",");
+        String unit = "GB";
 
         // At least 1 GB shows GB, below that MB, and below 1 MB KB. For example, 0.75 GB shows
         // "750,00 MB verfügbar". Exactly 1 GB keeps the GB text from the first format.
         if (availableValueGB > 1) {
-            value = new String(String.format("%.2f", availableValueGB)).replace(".", ",");
+            value = String.format("%.2f", availableValueGB).replace(".", ",");
         }
 
         if (availableValueGB < 1) {
             unit = "MB";
-            value = new String(String.format("%.2f", availableValueMB)).replace(".", ",");
+            value = String.format("%.2f", availableValueMB).replace(".", ",");
         }
 
         if (availableValueMB < 1) {
             unit = "KB";
-            value = new String(String.format("%.2f", availableValueKB)).replace(".", ",");
+            value = String.format("%.2f", availableValueKB).replace(".", ",");
         }
 
-        Spanned outputValue = Html.fromHtml(value + " " + unit + " verfügbar");
-
-        return outputValue;
+        return Html.fromHtml(value + " " + unit + " verfügbar");
     }
 
     public Spanned generateProgressString2(String contract, String timelabel) {
@@ -623,8 +619,6 @@ public class Widget extends AppWidgetProvider {
         }
 
 
-        Spanned outputValue = Html.fromHtml(outputString);
-
-        return outputValue;
+        return Html.fromHtml(outputString);
     }
 }
