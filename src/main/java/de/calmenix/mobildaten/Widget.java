@@ -369,7 +369,7 @@ public class Widget extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
                                           int appWidgetId, Bundle newOptions) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         }
         // Pushes only the bare layout, which keeps the texts and progress set in onUpdate.
